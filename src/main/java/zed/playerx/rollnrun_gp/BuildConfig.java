@@ -1,0 +1,5 @@
+package zed.playerx.rollnrun_gp;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+}

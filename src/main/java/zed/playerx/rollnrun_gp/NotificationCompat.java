@@ -1,0 +1,5 @@
+package zed.playerx.rollnrun_gp;
+
+public class NotificationCompat 
+{
+}
