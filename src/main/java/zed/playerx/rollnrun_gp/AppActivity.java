@@ -192,12 +192,11 @@ public class AppActivity extends Cocos2dxActivity {
         Log.e("crash check"," NativeCallback check app activity releaseBannerAdLib");
         if (adBanner != null){
             FrameLayout gameView = (FrameLayout) findViewById(android.R.id.content);
-            // adBanner is cleared only when the banner was attached. A detached banner keeps its
-            // reference.
+            // The banner is detached if it is attached, and released in both cases.
             if (gameView.getChildCount() == 3) {
                 gameView.removeView(adBanner);
-                adBanner = null;
             }
+            adBanner = null;
         }
     }
 
@@ -295,7 +294,9 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void restorePurchases(JSONObject jsonObject){
-        Log.e("restorePurchases::CandyWar","Method Not implemented Yet...!");
+        // Sets billing up again as initIAPLib does, which queries the inventory and announces owned items
+        gpBilling.releaseIAPHelper();
+        gpBilling.init();
     }
 
     public void releaseIAPLib(JSONObject jsonObject){
@@ -332,7 +333,7 @@ public class AppActivity extends Cocos2dxActivity {
             // Wall-clock time that wakes the device. The Config interval is 259,200,000 ms, which
             // is 3 days.
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + Config.TIME_INTERVAL_FOR_NOTIFICATION , pendingNotificationOpenIntent);
-            Log.d("NativeCallback::CandyWar","Alarm registered to notify after 5 days");
+            Log.d("NativeCallback::CandyWar","Alarm registered to notify after 3 days");
         } catch (Exception e) {
             e.printStackTrace();
         }
