@@ -6,12 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
+import android.content.SharedPreferences;
 import android.widget.FrameLayout;
 
 import com.chartboost.sdk.Chartboost;
@@ -86,7 +85,8 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void lifecycleOpensSessionsAndFocusPausesTheGlView() {
+	public void launchStartsTheSdksAndLifecycleDrivesSessionsAndTheGlView() {
+		assertEquals("Started with app id CHARTBOOST_APP_ID", ShadowLog.getLogsForTag("Chartboost").get(0).msg);
 		assertTrue(FlurryAgent.sessionOpen);
 		activity.onWindowFocusChanged(false);
 		assertTrue(Cocos2dxGLSurfaceView.getInstance().isPaused());
@@ -146,11 +146,17 @@ public class AppActivityTest {
 
 	@Test
 	public void rateDialogWaitsForLaunchesAndDaysAndNotAfterNoThanks() throws Exception {
-		activity.getSharedPreferences("apprater", 0).edit().putLong("date_firstlaunch", System.currentTimeMillis() - Config.DAYS_UNTIL_RATE_PROMPT - 60000).apply();
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis() - Config.DAYS_UNTIL_RATE_PROMPT - 60000).apply();
 		for (int launch = 2; launch <= 4; launch++) Robolectric.buildActivity(AppActivity.class).setup();
 		call("rateMyApp", "{\"forceShow\":\"false\"}");
 		assertNull(ShadowDialog.getLatestDialog());
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		long firstLaunch = prefs.getLong("date_firstlaunch", 0);
+		prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis()).apply();
+		call("rateMyApp", "{\"forceShow\":\"false\"}");
+		assertNull(ShadowDialog.getLatestDialog());
+		prefs.edit().putLong("date_firstlaunch", firstLaunch).apply();
 		call("rateMyApp", "{\"forceShow\":\"false\"}");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -171,6 +177,7 @@ public class AppActivityTest {
 		GameHost.settle();
 		Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals("Come back!", shadowOf(notification).getContentText());
+		assertEquals("Roll n Run", shadowOf(notification).getContentTitle());
 		assertEquals(AppActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
