@@ -11,6 +11,7 @@ import java.util.Set;
 /**
  * Stand-in for the Chartboost SDK, with no ad server: caching an interstitial succeeds at once
  * unless a test has set noAdAvailable. Starting the SDK starts with nothing cached or showing.
+ * With no delegate set, no events are sent.
  */
 public final class Chartboost {
     private static final String TAG = "Chartboost";
@@ -42,7 +43,9 @@ public final class Chartboost {
     }
 
     public static void cacheInterstitial(String location) {
-        if (noAdAvailable) {
+        if (delegate == null) {
+            if (!noAdAvailable) cached.add(location);
+        } else if (noAdAvailable) {
             delegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
         } else {
             cached.add(location);
@@ -58,7 +61,7 @@ public final class Chartboost {
         if (cached.remove(location)) {
             showing = location;
             Log.i(TAG, "Showing interstitial " + location);
-            delegate.didDisplayInterstitial(location);
+            if (delegate != null) delegate.didDisplayInterstitial(location);
         }
     }
 
@@ -67,8 +70,10 @@ public final class Chartboost {
         if (showing == null) return false;
         String location = showing;
         showing = null;
-        delegate.didDismissInterstitial(location);
-        delegate.didCloseInterstitial(location);
+        if (delegate != null) {
+            delegate.didDismissInterstitial(location);
+            delegate.didCloseInterstitial(location);
+        }
         return true;
     }
 }

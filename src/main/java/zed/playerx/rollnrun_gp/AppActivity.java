@@ -242,6 +242,8 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public void releaseInterstitialAdLib(JSONObject jsonObject){
+        // Unregisters the Chartboost callbacks, whose prefetch would otherwise reach the released AdMob ad
+        Chartboost.setDelegate(null);
         if (mInterstitialAd != null)
         {
             mInterstitialAd = null;

@@ -125,6 +125,18 @@ public class AppActivityTest {
 	}
 
 	@Test
+	public void releasedInterstitialsTakeNoLaterChartboostCallback() throws Exception {
+		call("initInterstitialAdLib", "{\"fullscreen_ad_id\":\"full\"}");
+		call("prefetchInterstitialAd", "{}");
+		call("showInterstitialAd", "{}");
+		Chartboost.noAdAvailable = true;
+		call("prefetchInterstitialAd", "{}");
+		call("releaseInterstitialAdLib", "{}");
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
 	public void adMobInterstitialIsShownWhenChartboostHasNone() throws Exception {
 		Chartboost.noAdAvailable = true;
 		call("initInterstitialAdLib", "{\"fullscreen_ad_id\":\"full\"}");
