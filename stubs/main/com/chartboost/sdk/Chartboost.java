@@ -43,13 +43,11 @@ public final class Chartboost {
     }
 
     public static void cacheInterstitial(String location) {
-        if (delegate == null) {
-            if (!noAdAvailable) cached.add(location);
-        } else if (noAdAvailable) {
-            delegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
+        if (noAdAvailable) {
+            if (delegate != null) delegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
         } else {
             cached.add(location);
-            delegate.didCacheInterstitial(location);
+            if (delegate != null) delegate.didCacheInterstitial(location);
         }
     }
 
