@@ -3,6 +3,7 @@ package zed.playerx.rollnrun_gp;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -166,7 +167,7 @@ public class AppActivity extends Cocos2dxActivity {
                 gameView.addView(adBanner, adBanner_layout_params);
                 // A transparent background lets the game show through any part of the full-width
                 // frame the ad does not fill.
-                adBanner.setBackgroundColor(0x00000000);
+                adBanner.setBackgroundColor(Color.TRANSPARENT);
                 Log.e("Banner Ads", "Sample banner made visible here...");
             }
             Log.d("Banner Ads", "Displayed Banner of AdMob");
