@@ -22,7 +22,7 @@ public class AppRater {
 	private static final String DATE_FIRST_LAUNCH = "date_firstlaunch";
 
 	public static void app_launched(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) return;
 
 		SharedPreferences.Editor editor = prefs.edit();
@@ -34,7 +34,7 @@ public class AppRater {
 	}
 
 	public static void showRateDialog(final Activity activity, boolean forceShow, final JSONObject params) {
-		final SharedPreferences prefs = activity.getSharedPreferences(PREFS, 0);
+		final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (!forceShow && (prefs.getBoolean(DONT_SHOW_AGAIN, false)
 				|| prefs.getLong(LAUNCH_COUNT, 0) < Config.LAUNCHES_UNTIL_RATE_PROMPT
 				|| System.currentTimeMillis() < prefs.getLong(DATE_FIRST_LAUNCH, 0) + Config.DAYS_UNTIL_RATE_PROMPT)) {
